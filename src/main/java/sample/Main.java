@@ -2,6 +2,7 @@ package sample;
 
 import java.time.LocalDate;
 
+import javafx.animation.PauseTransition;
 import javafx.application.Application;
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
@@ -10,6 +11,7 @@ import javafx.scene.Scene;
 import javafx.scene.image.Image;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
+import javafx.util.Duration;
 
 /**
  * Loads sample.fxml, shows the window, then loads the library data off the FX thread.
@@ -36,8 +38,16 @@ public class Main extends Application {
         Scene scene = new Scene(root);
         primaryStage.setScene(scene);
         primaryStage.show();
+        splash(primaryStage);
         expiry = LocalDate.of(2017, 06, 01);
-        LocalDate.now();
+        if (LocalDate.now().isAfter(expiry)) {
+            // OK in the expiry dialog closes the main window, so the program ends there.
+            FXMLLoader expiredLoader = new FXMLLoader(getClass().getResource("expired.fxml"));
+            showWindowModal(primaryStage, expiredLoader);
+            ExpiredController expiredController = expiredLoader.getController();
+            expiredController.setStage(primaryStage);
+            return;
+        }
         Controller controller = loader.getController();
         // Decryption and parsing are slow, so they run here. The search tab is enabled only after
         // loading finishes.
@@ -59,17 +69,22 @@ public class Main extends Application {
      * primaryStage is shown.
      */
     public void splash(Stage primaryStage) throws Exception {
-        Stage splash = new Stage();
-        splash.setTitle("Parts QUICKCross");
-        FXMLLoader loader = new FXMLLoader(getClass().getResource("splash.fxml"));
+        Stage splash = showWindowModal(primaryStage, new FXMLLoader(getClass().getResource("splash.fxml")));
+        PauseTransition pause = new PauseTransition(Duration.millis(splashDuration));
+        pause.setOnFinished(event -> splash.close());
+        pause.play();
+    }
 
-        Parent splashRoot = loader.load();
-        Scene splashScene = new Scene(splashRoot);
-        splash.setScene(splashScene);
-        splash.initModality(Modality.WINDOW_MODAL);
-        splash.initOwner(primaryStage);
-        splash.toFront();
-        splash.show();
+    private Stage showWindowModal(Stage primaryStage, FXMLLoader loader) throws Exception {
+        Stage stage = new Stage();
+        stage.setTitle("Parts QUICKCross");
+        Parent root = loader.load();
+        stage.setScene(new Scene(root));
+        stage.initModality(Modality.WINDOW_MODAL);
+        stage.initOwner(primaryStage);
+        stage.toFront();
+        stage.show();
+        return stage;
     }
 
 }
