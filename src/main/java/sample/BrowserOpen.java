@@ -21,7 +21,8 @@ public class BrowserOpen {
             }
         } catch (Exception e) {
             try {
-                Runtime.getRuntime().exec("open http://"+url);
+                // Only a URL without a scheme, such as "www.partsvendor.example", needs "http://".
+                Runtime.getRuntime().exec("open " + (url.contains("://") ? url : "http://" + url));
             } catch (IOException e1) {
                 e1.printStackTrace();
 

@@ -226,12 +226,13 @@ public class Controller  {
     }
 
     /**
-     * An exact match (case-insensitive) clears all earlier partial matches and becomes the only
-     * result. Partial matches stop being collected at 200.
+     * An exact match (case-insensitive) clears all earlier partial matches, keeps out later ones
+     * and becomes the only result. Partial matches stop being collected at 200.
      */
     private void runSearch() {
 
         int countMax = 200;
+        boolean exactMatch = false;
         for (int i = 0; i < nteLib.size(); i++) {
             NTELib object = nteLib.get(i);
             // A later exact match for the same value clears the list again, so the last exact
@@ -239,7 +240,8 @@ public class Controller  {
             if (object.getIndustryItemNumber().equalsIgnoreCase(currentSearchValue)) {
                 searchResults.clear();
                 searchResults.add(object);
-            } else if (object.getIndustryItemNumber().toLowerCase().contains(currentSearchValue) && !searchResults.contains(object)) {
+                exactMatch = true;
+            } else if (!exactMatch && object.getIndustryItemNumber().toLowerCase().contains(currentSearchValue) && !searchResults.contains(object)) {
                 searchResults.add(object);
                 if (searchResults.size() >= countMax) {
                     // Forces loop exit once 200 partial matches are collected. An exact match
