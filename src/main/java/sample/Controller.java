@@ -297,8 +297,7 @@ public class Controller  {
                         protected void updateItem(Object item, boolean empty) {
                             super.updateItem(item, empty);
 
-                            // When the cell is emptied or reused for a null item, the graphic is
-                            // not cleared here.
+                            // A cell emptied or reused for a null item drops its note below.
                             if (item != null) {
                                 Text text = new Text(item.toString());
                                 text.setStyle("-fx-fill: #24222A");
@@ -309,6 +308,8 @@ public class Controller  {
                                 // wraps before the edge.
                                 text.wrappingWidthProperty().bind(widthProperty().subtract(15));
 
+                            } else {
+                                setGraphic(null);
                             }
                         }
                     };

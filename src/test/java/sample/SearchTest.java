@@ -79,6 +79,7 @@ class SearchTest {
         assertTrue(robot.lookup(note).tryQuery().isPresent());
         assertEquals(List.of(), search(robot, "zzz"));
         assertEquals("No results found.", placeholder());
+        assertTrue(robot.lookup(note).tryQuery().isEmpty());
     }
 
     @Test
