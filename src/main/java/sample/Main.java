@@ -67,6 +67,7 @@ public class Main extends Application {
     /**
      * Shows splash.fxml as a window-modal child of primaryStage. It must be called after
      * primaryStage is shown.
+     * It closes itself after splashDuration milliseconds.
      */
     public void splash(Stage primaryStage) throws Exception {
         Stage splash = showWindowModal(primaryStage, new FXMLLoader(getClass().getResource("splash.fxml")));
