@@ -90,8 +90,8 @@ public class Controller  {
     public ImageView searchingImageView;
     private String password = "Sed lorem lacus, sodales ac risus eu, commodo pellentesque velit. Suspendisse potenti. Mauris nec rhoncus ligula, vel lobortis massa. Cras eu luctus sem, vitae consequat nibh. Nam tortor mauris, cursus eu justo eu, efficitur gravida purus. Interdum et malesuada fames ac ante ipsum primis in faucibus. Donec eleifend est at lorem fringilla, in pharetra orci tincidunt. Pellentesque sagittis, felis eu congue consectetur, massa nisi faucibus eros, id porttitor ligula nisl volutpat ligula. Aliquam eget sapien euismod, ultricies neque a, gravida nisi. Nulla diam mi, lacinia a iaculis ac, suscipit sed enim. Cras sit amet fermentum eros, in pretium augue. Sed id nisi ac mauris volutpat auctor vel id mi. Donec condimentum hendrerit tincidunt. Vivamus commodo ligula turpis, sit amet hendrerit quam auctor ut. Sed porttitor interdum elit, quis congue elit commodo et. ";
     /**
-     * Placeholder until the user types 3 or more characters. Searches only run on Enter or click,
-     * after the field check in searchNTE.
+     * Placeholder until the user types 3 or more characters, and null while the field holds
+     * fewer. Searches only run on Enter or click, after the field check in searchNTE.
      */
     private String currentSearchValue = "!@";
 
@@ -136,8 +136,11 @@ public class Controller  {
                     outputBuffer.write(",");
                 }
                 outputBuffer.write("{");
-                // A line with fewer than 5 columns throws IndexOutOfBounds part way through. The
-                // fields already written remain, and the object is still closed below.
+                // A line with fewer than 5 columns, such as one whose last fields are empty, gets
+                // empty fields in their place.
+                while (output.size() < 5) {
+                    output.add("");
+                }
                 try {
                     for (i = 0; i <= 4; i++) {
                         count++;
@@ -181,8 +184,8 @@ public class Controller  {
     }
 
     /**
-     * Runs on every key press. The button is enabled only at 3+ characters; Enter searches
-     * regardless.
+     * Runs on every key press. The button is enabled only at 3+ characters; Enter searches, or
+     * with fewer only clears the results.
      */
     public void searchFieldKeyHandler(KeyEvent keyEvent) {
         // The length check uses the untrimmed text while the stored value is trimmed, so "ab "
@@ -191,6 +194,7 @@ public class Controller  {
             currentSearchValue = itemNumberField.getText().trim().toLowerCase();
             disableSearch(false);
         } else {
+            currentSearchValue = null;
             disableSearch(true);
             searchTable.setPlaceholder(searchTablePlaceHolder);
         }
@@ -227,29 +231,32 @@ public class Controller  {
 
     /**
      * An exact match (case-insensitive) clears all earlier partial matches, keeps out later ones
-     * and becomes the only result. Partial matches stop being collected at 200.
+     * and becomes the only result. Partial matches stop being collected at 200. The matches are
+     * gathered in a local list and handed to the table on the FX thread.
      */
     private void runSearch() {
 
         int countMax = 200;
         boolean exactMatch = false;
+        ArrayList<NTELib> found = new ArrayList<>();
         for (int i = 0; i < nteLib.size(); i++) {
             NTELib object = nteLib.get(i);
             // A later exact match for the same value clears the list again, so the last exact
             // match wins.
             if (object.getIndustryItemNumber().equalsIgnoreCase(currentSearchValue)) {
-                searchResults.clear();
-                searchResults.add(object);
+                found.clear();
+                found.add(object);
                 exactMatch = true;
-            } else if (!exactMatch && object.getIndustryItemNumber().toLowerCase().contains(currentSearchValue) && !searchResults.contains(object)) {
-                searchResults.add(object);
-                if (searchResults.size() >= countMax) {
+            } else if (!exactMatch && object.getIndustryItemNumber().toLowerCase().contains(currentSearchValue) && !found.contains(object)) {
+                found.add(object);
+                if (found.size() >= countMax) {
                     // Forces loop exit once 200 partial matches are collected. An exact match
                     // later in the list is then never reached.
                     i = nteLib.size();
                 }
             }
         }
+        Platform.runLater(() -> searchResults.setAll(found));
     }
 
     /**

@@ -1,6 +1,7 @@
 package sample;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -9,6 +10,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Scene;
 import javafx.scene.control.Hyperlink;
@@ -26,6 +29,7 @@ import org.testfx.util.WaitForAsyncUtils;
 @ExtendWith(ApplicationExtension.class)
 class SearchTest {
     private Controller controller;
+    private boolean changedOffFxThread;
 
     @Start
     void start(Stage stage) throws Exception {
@@ -35,6 +39,8 @@ class SearchTest {
         controller = loader.getController();
         controller.loadLocalData();
         controller.searchTab.setDisable(false);
+        controller.searchTable.getItems().addListener((ListChangeListener<NTELib>) change ->
+                changedOffFxThread |= !Platform.isFxApplicationThread());
     }
 
     private List<String> rows() throws Exception {
@@ -58,6 +64,7 @@ class SearchTest {
     void partialNumberListsEachMatchAndExactNumberOnlyItsRow(FxRobot robot) throws Exception {
         assertEquals(List.of("BC547", "BC547B", "BC547C", "BC548"), search(robot, "bc54"));
         assertEquals(List.of("BC547"), search(robot, "bc547"));
+        assertFalse(changedOffFxThread);
     }
 
     @Test
