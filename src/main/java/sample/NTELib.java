@@ -74,13 +74,6 @@ public class NTELib {
     }
 
     /**
-     * Same property as IndustryItemNumberProperty under another name.
-     */
-    public SimpleStringProperty IdustryItemNumberProperty() {
-        return IndustryItemNumber;
-    }
-
-    /**
      * Builds a new Hyperlink and loads pdf.gif on every call. The table calls this for each
      * visible cell refresh.
      */
