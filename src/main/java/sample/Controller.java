@@ -71,9 +71,9 @@ public class Controller  {
      */
     private final byte[] buf = new byte[16];
     /**
-     * Used as the 16-byte CBC IV, which AES requires. Encryption and decryption must share it.
+     * The 16-byte CBC IV, which AES requires. Encryption and decryption must share it.
      */
-    private final byte[] salt = ("saltsaltsaltsalt").getBytes();
+    private final byte[] iv = ("saltsaltsaltsalt").getBytes();
     private final Map<String, String> notes = new HashMap<>();
     private final String nteExport = "/cleaned.csv";
     private final String clean = "/clean.json";
@@ -351,7 +351,7 @@ public class Controller  {
             password = password.substring(58, 74);
             byte[] keyBytes = password.getBytes();
             key = new SecretKeySpec(keyBytes, "AES");
-            AlgorithmParameterSpec paramSpec = new IvParameterSpec(salt);
+            AlgorithmParameterSpec paramSpec = new IvParameterSpec(iv);
             ecipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             ecipher.init(Cipher.ENCRYPT_MODE, key, paramSpec);
             CipherOutputStream cipherOut = new CipherOutputStream(out, ecipher);
@@ -440,11 +440,11 @@ public class Controller  {
             String prefix = (currentSearchValue + suffix.toLowerCase()).substring(0, 16);
             byte[] keyBytes = password.getBytes();
             SecretKey secKey = new SecretKeySpec(keyBytes, "AES");
-            AlgorithmParameterSpec paramSpec = new IvParameterSpec(salt);
-            Cipher ecipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            ecipher.init(Cipher.DECRYPT_MODE, secKey, paramSpec);
+            AlgorithmParameterSpec paramSpec = new IvParameterSpec(iv);
+            Cipher dcipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            dcipher.init(Cipher.DECRYPT_MODE, secKey, paramSpec);
 
-            CipherInputStream cipherIn = new CipherInputStream(in, ecipher);
+            CipherInputStream cipherIn = new CipherInputStream(in, dcipher);
             JsonReader reader = new JsonReader(new BufferedReader(new InputStreamReader(cipherIn, "UTF-8")));
             // Lenient mode is required to accept the unquoted keys that cleanInitialFile writes.
             reader.setLenient(true);
