@@ -118,8 +118,8 @@ public class Controller  {
      */
     public void cleanInitialFile() {
         try {
-            FileReader tempLibFile = new FileReader(path + nteExport);
-            BufferedReader buffer = new BufferedReader(tempLibFile);
+            FileReader exportFile = new FileReader(path + nteExport);
+            BufferedReader buffer = new BufferedReader(exportFile);
             FileWriter outputFile = new FileWriter(path + clean);
             BufferedWriter outputBuffer = new BufferedWriter(outputFile);
             String line;
@@ -240,15 +240,15 @@ public class Controller  {
         boolean exactMatch = false;
         ArrayList<NTELib> found = new ArrayList<>();
         for (int i = 0; i < nteLib.size(); i++) {
-            NTELib object = nteLib.get(i);
+            NTELib row = nteLib.get(i);
             // A later exact match for the same value clears the list again, so the last exact
             // match wins.
-            if (object.getIndustryItemNumber().equalsIgnoreCase(currentSearchValue)) {
+            if (row.getIndustryItemNumber().equalsIgnoreCase(currentSearchValue)) {
                 found.clear();
-                found.add(object);
+                found.add(row);
                 exactMatch = true;
-            } else if (!exactMatch && object.getIndustryItemNumber().toLowerCase().contains(currentSearchValue) && !found.contains(object)) {
-                found.add(object);
+            } else if (!exactMatch && row.getIndustryItemNumber().toLowerCase().contains(currentSearchValue) && !found.contains(row)) {
+                found.add(row);
                 if (found.size() >= countMax) {
                     // Forces loop exit once 200 partial matches are collected. An exact match
                     // later in the list is then never reached.

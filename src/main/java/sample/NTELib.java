@@ -79,18 +79,18 @@ public class NTELib {
      */
     public Hyperlink getNTEDatasheetUrl() {
         Image image = new Image(this.getClass().getClassLoader().getResourceAsStream("pdf.gif"));
-        Hyperlink temp = new Hyperlink();
+        Hyperlink link = new Hyperlink();
         final Tooltip toolTip = new Tooltip("This will open in your browser, you will require an internet connection to view this.");
-        temp.setTooltip(toolTip);
-        temp.setGraphic(new ImageView(image));
-        temp.setVisited(true);
+        link.setTooltip(toolTip);
+        link.setGraphic(new ImageView(image));
+        link.setVisited(true);
         if (NTEDatasheetUrl != null) {
             String url = NTEDatasheetUrl.get();
             // The URL is captured in a local so the action keeps the value from when the link was
             // built.
-            temp.setOnAction((event) -> new BrowserOpen().open(url));
+            link.setOnAction((event) -> new BrowserOpen().open(url));
         }
-        return temp;
+        return link;
     }
 
     public void setNTEDatasheetUrl(String Url) {
